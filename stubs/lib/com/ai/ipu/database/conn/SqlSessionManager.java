@@ -1,0 +1,49 @@
+package com.ai.ipu.database.conn;
+
+import com.ai.ipu.basic.file.PropertiesHelper;
+
+import java.io.IOException;
+import java.sql.Connection;
+import java.sql.DriverManager;
+import java.sql.SQLException;
+import java.util.HashMap;
+import java.util.Map;
+
+/**
+ * Stand-in for the maker's session manager, which cannot be had: one open JDBC connection per connection
+ * name, auto-commit off, from the name's url, user and password in database.properties.
+ */
+public final class SqlSessionManager {
+    private static final Map<String, Connection> CONNECTIONS = new HashMap<>();
+
+    private SqlSessionManager() {
+    }
+
+    public static synchronized Connection getConnection(String connName) throws IOException, SQLException {
+        Connection conn = CONNECTIONS.get(connName);
+        if (conn == null) {
+            PropertiesHelper config = new PropertiesHelper("database.properties");
+            conn = DriverManager.getConnection((String) config.get(connName + ".url"),
+                    (String) config.get(connName + ".user"), (String) config.get(connName + ".password"));
+            conn.setAutoCommit(false);
+            CONNECTIONS.put(connName, conn);
+        }
+        return conn;
+    }
+
+    public static synchronized void commitAll() throws SQLException {
+        for (Connection conn : CONNECTIONS.values()) {
+            conn.commit();
+        }
+    }
+
+    public static synchronized void rollbackAll() {
+        for (Connection conn : CONNECTIONS.values()) {
+            try {
+                conn.rollback();
+            } catch (SQLException e) {
+                // 回滚失败时继续回滚其余连接
+            }
+        }
+    }
+}
