@@ -1,0 +1,70 @@
+package com.ai.ipu.consumer;
+
+import com.ai.ipu.consumer.common.ConsumerManager;
+import com.ai.ipu.consumer.config.CommonConfig;
+import com.ai.ipu.consumer.kafka.KafkaManager;
+import com.ai.ipu.consumer.rocketmq.RocketmqManager;
+import com.ai.ipu.consumer.util.ConsumerConstant;
+import com.alibaba.fastjson.JSON;
+import com.aliyun.openservices.ons.api.Action;
+import com.aliyun.openservices.ons.api.Consumer;
+
+import java.nio.charset.StandardCharsets;
+import java.time.Duration;
+import java.util.Arrays;
+import java.util.HashMap;
+import java.util.List;
+import java.util.Map;
+
+import org.apache.kafka.clients.consumer.ConsumerRecord;
+import org.apache.kafka.clients.consumer.KafkaConsumer;
+
+/**
+ * 启动类：按consumer.type从Kafka或RocketMQ消费指定的topic，每条消息保存为topic对应数据库表的一行
+ */
+public class ConsumerStart {
+
+    private ConsumerStart() {
+    }
+
+    public static void main(String[] args) {
+        List<String> topics = Arrays.asList(CommonConfig.getTopics());
+        Map<String, KafkaConsumer<String, String>> kafkaConsumers = new HashMap<>();
+        for (String topic : CommonConfig.getConsumerTopics()) {
+            int logType = topics.indexOf(topic);
+            if (ConsumerManager.isInvalidConsumerConfig(logType)) {
+                continue;
+            }
+            if (ConsumerConstant.KAFKA_CONSUMER_TYPE.equals(CommonConfig.getConsumerType())) {
+                kafkaConsumers.put(topic, KafkaManager.getConsumer(topic));
+            } else if (ConsumerConstant.ROCKETMQ_CONSUMER_TYPE.equals(CommonConfig.getConsumerType())) {
+                Consumer consumer = RocketmqManager.getConsumer(topic);
+                consumer.subscribe(topic, "*", (message, context) -> {
+                    save(topic, logType, new String(message.getBody(), StandardCharsets.UTF_8));
+                    return Action.CommitMessage;
+                });
+                consumer.start();
+            }
+        }
+        // Kafka的消费者在本线程中轮流拉取
+        while (!kafkaConsumers.isEmpty()) {
+            kafkaConsumers.forEach((topic, consumer) -> {
+                for (ConsumerRecord<String, String> record : consumer.poll(Duration.ofMillis(100))) {
+                    save(topic, topics.indexOf(topic), record.value());
+                }
+            });
+        }
+    }
+
+    /**
+     * JSON对象的消息按字段名保存，其余的按'###'分隔的位置保存
+     */
+    private static void save(String topic, int logType, String message) {
+        if (JSON.isValidObject(message)) {
+            String table = CommonConfig.getTableByTopic(topic);
+            ConsumerManager.saveBehaviorLog(JSON.parseObject(message), CommonConfig.getTableColumns(table), "create_time", table);
+        } else {
+            ConsumerManager.saveBehaviorLog(logType, message);
+        }
+    }
+}
