@@ -29,18 +29,18 @@ public class ConsumerStart {
 
     public static void main(String[] args) {
         List<String> topics = Arrays.asList(CommonConfig.getTopics());
-        Map<String, KafkaConsumer<String, String>> kafkaConsumers = new HashMap<>();
+        Map<Integer, KafkaConsumer<String, String>> kafkaConsumers = new HashMap<>();
         for (String topic : CommonConfig.getConsumerTopics()) {
             int logType = topics.indexOf(topic);
             if (ConsumerManager.isInvalidConsumerConfig(logType)) {
                 continue;
             }
             if (ConsumerConstant.KAFKA_CONSUMER_TYPE.equals(CommonConfig.getConsumerType())) {
-                kafkaConsumers.put(topic, KafkaManager.getConsumer(topic));
+                kafkaConsumers.put(logType, KafkaManager.getConsumer(topic));
             } else if (ConsumerConstant.ROCKETMQ_CONSUMER_TYPE.equals(CommonConfig.getConsumerType())) {
                 Consumer consumer = RocketmqManager.getConsumer(topic);
                 consumer.subscribe(topic, "*", (message, context) -> {
-                    save(topic, logType, new String(message.getBody(), StandardCharsets.UTF_8));
+                    save(logType, new String(message.getBody(), StandardCharsets.UTF_8));
                     return Action.CommitMessage;
                 });
                 consumer.start();
@@ -48,9 +48,9 @@ public class ConsumerStart {
         }
         // Kafka的消费者在本线程中轮流拉取
         while (!kafkaConsumers.isEmpty()) {
-            kafkaConsumers.forEach((topic, consumer) -> {
+            kafkaConsumers.forEach((logType, consumer) -> {
                 for (ConsumerRecord<String, String> record : consumer.poll(Duration.ofMillis(100))) {
-                    save(topic, topics.indexOf(topic), record.value());
+                    save(logType, record.value());
                 }
             });
         }
@@ -59,9 +59,9 @@ public class ConsumerStart {
     /**
      * JSON对象的消息按字段名保存，其余的按'###'分隔的位置保存
      */
-    private static void save(String topic, int logType, String message) {
+    private static void save(int logType, String message) {
         if (JSON.isValidObject(message)) {
-            String table = CommonConfig.getTableByTopic(topic);
+            String table = CommonConfig.getTableByTopic(CommonConfig.getTopics()[logType]);
             ConsumerManager.saveBehaviorLog(JSON.parseObject(message), CommonConfig.getTableColumns(table), "create_time", table);
         } else {
             ConsumerManager.saveBehaviorLog(logType, message);
