@@ -1,10 +1,9 @@
 package com.ai.ipu.consumer;
 
-import com.ai.ipu.basic.file.PropertiesHelper;
 import com.ai.ipu.consumer.config.CommonConfig;
+import com.ai.ipu.database.conn.SqlSessionManager;
 
 import java.sql.Connection;
-import java.sql.DriverManager;
 import java.sql.PreparedStatement;
 import java.sql.ResultSet;
 import java.util.ArrayList;
@@ -18,10 +17,7 @@ final class Rows {
     }
 
     static List<List<String>> of(String sql, Object... params) throws Exception {
-        PropertiesHelper config = new PropertiesHelper("database.properties");
-        String name = CommonConfig.getDataSource();
-        try (Connection conn = DriverManager.getConnection((String) config.get(name + ".url"),
-                (String) config.get(name + ".user"), (String) config.get(name + ".password"));
+        try (Connection conn = SqlSessionManager.openConnection(CommonConfig.getDataSource());
                 PreparedStatement statement = conn.prepareStatement(sql)) {
             for (int i = 0; i < params.length; i++) {
                 statement.setObject(i + 1, params[i]);

@@ -22,13 +22,20 @@ public final class SqlSessionManager {
     public static synchronized Connection getConnection(String connName) throws IOException, SQLException {
         Connection conn = CONNECTIONS.get(connName);
         if (conn == null) {
-            PropertiesHelper config = new PropertiesHelper("database.properties");
-            conn = DriverManager.getConnection((String) config.get(connName + ".url"),
-                    (String) config.get(connName + ".user"), (String) config.get(connName + ".password"));
+            conn = openConnection(connName);
             conn.setAutoCommit(false);
             CONNECTIONS.put(connName, conn);
         }
         return conn;
+    }
+
+    /**
+     * Opens a new connection from the name's settings, which the caller owns.
+     */
+    public static Connection openConnection(String connName) throws IOException, SQLException {
+        PropertiesHelper config = new PropertiesHelper("database.properties");
+        return DriverManager.getConnection((String) config.get(connName + ".url"),
+                (String) config.get(connName + ".user"), (String) config.get(connName + ".password"));
     }
 
     public static synchronized void commitAll() throws SQLException {
