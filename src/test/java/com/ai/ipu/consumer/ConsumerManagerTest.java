@@ -48,6 +48,16 @@ class ConsumerManagerTest {
     }
 
     @Test
+    @SuppressWarnings("unchecked")
+    void storesTrailingEmptyField() throws Exception {
+        Map<String, Object> proMap = (Map<String, Object>) CommonConfig.getProMap();
+        Object style = proMap.put("message.style.behavior", "user_id###action");
+        ConsumerManager.saveBehaviorLog(0, RUN + "e###");
+        proMap.put("message.style.behavior", style);
+        assertEquals(List.of(Arrays.asList("", null, null, "1")), behaviorRows(RUN + "e"));
+    }
+
+    @Test
     void storesJsonMessageByNameInAnyCase() throws Exception {
         JSONObject message = new JSONObject();
         message.put("userId", RUN + "d");

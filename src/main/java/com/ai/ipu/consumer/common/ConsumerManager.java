@@ -85,9 +85,8 @@ public class ConsumerManager {
      * @param dateColumn 消费时间字段名
      */
     public static void saveBehaviorLog(int logType , String message, String dateColumn) {
-        // String.split drops trailing empty strings. A message whose last fields are empty yields
-        // fewer values than columns, and the row is then skipped.
-        String[] messages = message.split("###");
+        // The limit -1 keeps trailing empty fields, so "a###" gives the values "a" and "".
+        String[] messages = message.split("###", -1);
         String columnStr = CommonConfig.getMessageStyle(CommonConfig.getTopics()[logType]);
         String[] columns = columnStr.split("###");
         String tableName = CommonConfig.getTables()[logType];
