@@ -1,5 +1,7 @@
 package com.ai.ipu.consumer;
 
+import com.ai.ipu.basic.log.ILogger;
+import com.ai.ipu.basic.log.IpuLoggerFactory;
 import com.ai.ipu.consumer.common.ConsumerManager;
 import com.ai.ipu.consumer.config.CommonConfig;
 import com.ai.ipu.consumer.kafka.KafkaManager;
@@ -24,6 +26,8 @@ import org.apache.kafka.clients.consumer.KafkaConsumer;
  */
 public class ConsumerStart {
 
+    private static final ILogger LOGGER = IpuLoggerFactory.createLogger(ConsumerStart.class);
+
     private ConsumerStart() {
     }
 
@@ -39,6 +43,7 @@ public class ConsumerStart {
                 kafkaConsumers.put(logType, KafkaManager.getConsumer(topic));
             } else if (ConsumerConstant.ROCKETMQ_CONSUMER_TYPE.equals(CommonConfig.getConsumerType())) {
                 Consumer consumer = RocketmqManager.getConsumer(topic);
+                // 保存失败时监听器抛出异常，消息稍后重新投递
                 consumer.subscribe(topic, "*", (message, context) -> {
                     save(logType, new String(message.getBody(), StandardCharsets.UTF_8));
                     return Action.CommitMessage;
@@ -50,7 +55,12 @@ public class ConsumerStart {
         while (!kafkaConsumers.isEmpty()) {
             kafkaConsumers.forEach((logType, consumer) -> {
                 for (ConsumerRecord<String, String> record : consumer.poll(Duration.ofMillis(100))) {
-                    save(logType, record.value());
+                    try {
+                        save(logType, record.value());
+                    } catch (IllegalStateException e) {
+                        // 位置自动提交，消息无法退回：记下未保存消息的位置，继续消费
+                        LOGGER.error("消息未保存：" + record.topic() + "-" + record.partition() + "，offset " + record.offset());
+                    }
                 }
             });
         }

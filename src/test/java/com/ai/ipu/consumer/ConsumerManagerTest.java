@@ -3,6 +3,7 @@ package com.ai.ipu.consumer;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertSame;
+import static org.junit.jupiter.api.Assertions.assertThrows;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import com.ai.ipu.consumer.common.ConsumerManager;
@@ -55,6 +56,12 @@ class ConsumerManagerTest {
         ConsumerManager.saveBehaviorLog(0, RUN + "e###");
         proMap.put("message.style.behavior", style);
         assertEquals(List.of(Arrays.asList("", null, null, "1")), behaviorRows(RUN + "e"));
+    }
+
+    @Test
+    void throwsWhenTheDatabaseRefusesTheRow() throws Exception {
+        assertThrows(IllegalStateException.class, () -> ConsumerManager.saveBehaviorLog(0, RUN + "f###click###x###1700000000000"));
+        assertEquals(List.of(), behaviorRows(RUN + "f"));
     }
 
     @Test

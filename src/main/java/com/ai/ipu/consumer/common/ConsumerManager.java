@@ -213,8 +213,8 @@ public class ConsumerManager {
     }
     
     /**
-     * Commits or rolls back every open session, not only this insert's. Failures are only logged,
-     * so callers cannot tell whether the row was stored.
+     * Commits or rolls back every open session, not only this insert's. A failure is rolled back and
+     * thrown on to the caller, so that the message is not taken as stored.
      */
     private static void executeInsert(String sql, String valueSql, Map<String, Object> param) {
         try {
@@ -228,6 +228,7 @@ public class ConsumerManager {
             // 回滚所有数据库的事务
             SqlSessionManager.rollbackAll();
             LOGGER.error(e.getMessage(), e);
+            throw new IllegalStateException("保存消息失败", e);
         }
     }
     
