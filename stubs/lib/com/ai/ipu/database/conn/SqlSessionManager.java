@@ -10,21 +10,21 @@ import java.util.HashMap;
 import java.util.Map;
 
 /**
- * Stand-in for the maker's session manager, which cannot be had: one open JDBC connection per connection
- * name, auto-commit off, from the name's url, user and password in database.properties.
+ * Stand-in for the maker's session manager, which cannot be had: one open JDBC connection per thread and
+ * connection name, auto-commit off, from the name's url, user and password in database.properties.
  */
 public final class SqlSessionManager {
-    private static final Map<String, Connection> CONNECTIONS = new HashMap<>();
+    private static final ThreadLocal<Map<String, Connection>> CONNECTIONS = ThreadLocal.withInitial(HashMap::new);
 
     private SqlSessionManager() {
     }
 
-    public static synchronized Connection getConnection(String connName) throws IOException, SQLException {
-        Connection conn = CONNECTIONS.get(connName);
+    public static Connection getConnection(String connName) throws IOException, SQLException {
+        Connection conn = CONNECTIONS.get().get(connName);
         if (conn == null) {
             conn = openConnection(connName);
             conn.setAutoCommit(false);
-            CONNECTIONS.put(connName, conn);
+            CONNECTIONS.get().put(connName, conn);
         }
         return conn;
     }
@@ -38,14 +38,14 @@ public final class SqlSessionManager {
                 (String) config.get(connName + ".user"), (String) config.get(connName + ".password"));
     }
 
-    public static synchronized void commitAll() throws SQLException {
-        for (Connection conn : CONNECTIONS.values()) {
+    public static void commitAll() throws SQLException {
+        for (Connection conn : CONNECTIONS.get().values()) {
             conn.commit();
         }
     }
 
-    public static synchronized void rollbackAll() {
-        for (Connection conn : CONNECTIONS.values()) {
+    public static void rollbackAll() {
+        for (Connection conn : CONNECTIONS.get().values()) {
             try {
                 conn.rollback();
             } catch (SQLException e) {
