@@ -60,8 +60,8 @@ public final class CommonConfig {
 			if(null != topicStr && !"".equals(topicStr)) {
 				String[] configTopics = topicStr.split("-");
 				for(String s : configTopics) {
-					// contentsTopic reads topics, which must already be split above.
-					if(contentsTopic(s)) {
+					// containsTopic reads topics, which must already be split above.
+					if(containsTopic(s)) {
 						topicList.add(s);
 					}
 				}
@@ -156,7 +156,7 @@ public final class CommonConfig {
 		return tables;
 	}
 	
-	public static boolean contentsTopic(String topic) {
+	public static boolean containsTopic(String topic) {
 		for(String t : topics) {
 			if(topic.equals(t)) {
 				return true;
