@@ -9,7 +9,7 @@ public class ConsumerConstant {
 
     public static final String COMMON_CONFIG = "common";
 
-    public static final String CUSTOMER_CONFIG = "consumer";
+    public static final String CONSUMER_CONFIG = "consumer";
 
     public static final String KAFKA_DEFAULT_CONFIG = "com/ai/ipu/consumer/kafka";
 
