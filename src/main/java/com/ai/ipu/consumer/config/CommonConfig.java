@@ -3,6 +3,7 @@ package com.ai.ipu.consumer.config;
 import com.ai.ipu.basic.file.PropertiesHelper;
 import com.ai.ipu.basic.log.ILogger;
 import com.ai.ipu.basic.log.IpuLoggerFactory;
+import com.ai.ipu.consumer.util.ConsumerConstant;
 
 import java.io.IOException;
 import java.util.ArrayList;
@@ -196,6 +197,6 @@ public final class CommonConfig {
 		String maxFrameLength = (String) proMap.get("max.frame.length");
 		// The value is in megabytes and defaults to 1; 4 gives 4194304 bytes. Values above 2047
 		// overflow int.
-		return (maxFrameLength == null ? 1 : Integer.parseInt(maxFrameLength)) * 1024 * 1024;
+		return (maxFrameLength == null ? 1 : Integer.parseInt(maxFrameLength)) * ConsumerConstant.BINARY_1024 * ConsumerConstant.BINARY_1024;
 	}
 }
