@@ -104,10 +104,10 @@ class ConsumerManagerTest {
     @Test
     void readsTableColumnsFromDatabaseOnce() {
         TableEntity table = ConsumerManager.getTableColumnsByTableName("behavior_log");
-        ColumnEntity action = (ColumnEntity) table.getColumns().get("ACTION");
+        ColumnEntity action = table.getColumns().get("ACTION");
         assertEquals(Types.VARCHAR, action.getType());
         assertEquals(10, action.getSize());
-        assertEquals(Types.TIMESTAMP, ((ColumnEntity) table.getColumns().get("VISIT_TIME")).getType());
+        assertEquals(Types.TIMESTAMP, table.getColumns().get("VISIT_TIME").getType());
         assertSame(table, ConsumerManager.getTableColumnsByTableName("behavior_log"));
     }
 }

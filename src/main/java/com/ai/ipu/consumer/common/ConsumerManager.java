@@ -176,7 +176,7 @@ public class ConsumerManager {
     private static Object convertValueAndValueSql(StringBuilder valueSql,Object value, String columnName, String tableName) {
         // Metadata keys are upper-case. An unknown column or missing table metadata throws here,
         // and prepareInsert catches it and skips the row.
-        ColumnEntity columnEntity = (ColumnEntity) getTableColumnsByTableName(tableName).getColumns().get(columnName.toUpperCase());
+        ColumnEntity columnEntity = getTableColumnsByTableName(tableName).getColumns().get(columnName.toUpperCase());
         int type = columnEntity.getType();
         int size = columnEntity.getSize();
         boolean varcharFlag = (type == Types.VARCHAR || type==Types.LONGVARCHAR)&&value!=null?true:false;
