@@ -179,7 +179,7 @@ public class ConsumerManager {
         ColumnEntity columnEntity = getTableColumnsByTableName(tableName).getColumns().get(columnName.toUpperCase());
         int type = columnEntity.getType();
         int size = columnEntity.getSize();
-        boolean varcharFlag = (type == Types.VARCHAR || type==Types.LONGVARCHAR)&&value!=null?true:false;
+        boolean varcharFlag = (type == Types.VARCHAR || type==Types.LONGVARCHAR)&&value!=null;
         // Integer-looking values in TIMESTAMP columns are taken as epoch milliseconds. Non-numeric
         // values are bound unchanged. More than 19 digits makes parseLong throw.
         if (value!=null && type == Types.TIMESTAMP && value.toString().matches(NUMBER_REG) ) {
