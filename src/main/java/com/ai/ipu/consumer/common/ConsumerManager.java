@@ -148,7 +148,7 @@ public class ConsumerManager {
         // Each column adds a trailing comma, and the date column closes both lists. For columns
         // {a,b} and create_time: "insert into t (a,b,create_time)" and " values
         // (#{a},#{b},FROM_UNIXTIME(#{create_time}/1000,'%Y-%m-%d %H:%i:%s'))".
-        for (short i = 0; i < columns.length; i++) {
+        for (int i = 0; i < columns.length; i++) {
             try {
                 columnName = columns[i];
                 sql.append(columnName).append(",");
